@@ -250,7 +250,7 @@ public final class LicenseManager {
      */
     private boolean validateOnline(String license, boolean forceCheck) throws Exception {
         HttpClient client = HttpClient.newHttpClient(); // Java 11
-        String url = "https://www.license-server.example/license.php?action=" + "check"
+        String url = ConnectionManager.getServerAddress() + "/license.php?action=" + "check"
                 + "&key=" + URLEncoder.encode(license, StandardCharsets.UTF_8) + "&start=" + model.getApp().getStartUpTime();
         HttpResponse<String> response = client.send(HttpRequest.newBuilder().uri(new URI(url))
                 .GET().version(HttpClient.Version.HTTP_1_1).build(), HttpResponse.BodyHandlers.ofString());
