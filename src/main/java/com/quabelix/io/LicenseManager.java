@@ -19,7 +19,6 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
-import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -501,7 +500,7 @@ public final class LicenseManager {
                 null, buttons);
         JFrame f = new JFrame();
         JDialog dialog = pane.createDialog(f, getDialogText("LicenseAgreement"));
-        dialog.setIconImage((Image) MainFrame.getIcons(model).get(0));
+        dialog.setIconImage(MainFrame.getIcons(model).get(0));
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         SwingUtilities.invokeLater(() -> dialog.toFront());
         dialog.setVisible(true);
